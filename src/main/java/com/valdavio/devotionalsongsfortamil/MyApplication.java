@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 
@@ -48,6 +49,7 @@ public class MyApplication extends Application {
         ImagePipelineConfig imagePipelineConfig = ImagePipelineConfig
                 .newBuilder(this)
                 .setDownsampleEnabled(true)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setMainDiskCacheConfig(diskCacheConfig)
                 .build();
         // Must run before any SimpleDraweeView is inflated or Fresco.getImagePipeline is called.

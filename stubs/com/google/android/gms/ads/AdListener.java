@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads, which no registry here serves: ad services are not rebuilt. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
