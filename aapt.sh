@@ -21,4 +21,4 @@ done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S ../src/main/res "${res[@]}" \
   -J generated-sources/r -F resources.ap_ --extra-packages "$(IFS=:; echo "${packages[*]}")"
-echo "android_resource_apk=$PWD/resources.ap_" > test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$PWD/resources.ap_" "$(dirname "$PWD")/src/main/AndroidManifest.xml" > test-classes/com/android/tools/test_config.properties
