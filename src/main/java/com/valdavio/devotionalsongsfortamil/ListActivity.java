@@ -370,7 +370,10 @@ public class ListActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.miniPlayer) {
-            gotoPlayer(MusicReceiver.position);
+            // list holds a null slot for each ad row: open the row of the current song
+            for (int i = 0; i < list.size(); i++)
+                if (list.get(i) != null && list.get(i).getId().equals(String.valueOf(MusicReceiver.position)))
+                    gotoPlayer(i);
         } else if (v.getId() == R.id.noads) {
             noAdsClicked();
         } else if (v.getId() == R.id.topView) {

@@ -100,7 +100,9 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
 
         try (Realm realm = Realm.getDefaultInstance()) {
             songList = realm.where(SongsModelRealm.class).findAll();
-            // Adds one item per stored song, tagged with its id, in query order.
+            // One item per stored song, tagged with its id, in query order: the list is rebuilt at
+            // every start, so that its indexes stay the song ids.
+            mediaItems.clear();
             for (SongsModelRealm songModel : songList) {
                 MediaItem mediaItem = new MediaItem.Builder()
                         .setUri(songModel.getUrl())

@@ -6,23 +6,27 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +44,20 @@ import songserver.SongServer;
 public class Host {
 
     public final MockWebServer server;
-    public final Context context = RuntimeEnvironment.getApplication();
+    public final Application context = RuntimeEnvironment.getApplication();
     public final List<Intent> otherIntents = new ArrayList<>();
     public ActivityController<? extends Activity> activity;
     public ServiceController<? extends Service> service;
 
-    public Host(File songs) throws IOException {
+    public Host(File songs) throws Exception {
+        // a new process: the startup and WorkManager instances of an earlier run in this JVM are gone
+        for (Field field : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // frames come as the app's time goes on, rather than each frame asked for moving the time on
+        ShadowChoreographer.setPaused(true);
         server = SongServer.start(songs);
         Constants.BASE_URL = server.url("/").toString();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -81,7 +93,8 @@ public class Host {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on " + Start.show(this)
+                        + "player " + MusicReceiver.player + " state " + MusicReceiver.state + " requests " + server.getRequestCount());
             run(50);
         }
     }
@@ -122,6 +135,15 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A row of the list screen as the list shows it. */
+    public static ListAdapter.holder row(ListActivity list, int position) {
+        ListAdapter.holder row = list.adapter.createViewHolder(list.recyclerView, list.adapter.getItemViewType(position));
+        list.adapter.bindViewHolder(row, position);
+        // lays the row out, so that its Group shows or hides the views it holds
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        return row;
     }
 
     /** The notification that the app shows, or null. */

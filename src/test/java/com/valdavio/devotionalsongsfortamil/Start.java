@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +38,7 @@ public class Start {
         if (host.activity.get() instanceof ListActivity) {
             ListActivity list = (ListActivity) host.activity.get();
             for (int i = 0; i < list.adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder row = list.adapter.createViewHolder(list.recyclerView, list.adapter.getItemViewType(i));
-                list.adapter.bindViewHolder((ListAdapter.holder) row, i);
-                row.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
-                out.append("  row ").append(i).append(':').append(texts(row.itemView)).append('\n');
+                out.append("  row ").append(i).append(':').append(texts(Host.row(list, i).itemView)).append('\n');
             }
             out.append("  mini player: ").append(list.song.getText()).append(" | ").append(list.artist.getText()).append('\n');
         } else if (host.activity.get() instanceof PlayerActivity) {
