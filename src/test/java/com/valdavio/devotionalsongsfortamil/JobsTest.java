@@ -268,6 +268,10 @@ public class JobsTest {
         host.runUntil("playback released", () -> MusicReceiver.player == null && host.service == null);
         assertFalse(MusicForegroundService.running);
         assertTrue(list.anim.isPaused());
+
+        tapSong(list, 2);
+        host.runUntil("a new start on song 3", () -> MusicReceiver.isPlaying() && MusicReceiver.position == 2);
+        assertEquals(6, MusicReceiver.player.getMediaItemCount());
     }
 
     @Test
