@@ -1,5 +1,6 @@
 package com.valdavio.devotionalsongsfortamil;
 
+import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 
@@ -19,11 +20,8 @@ public class PausableRotateAnimation extends RotateAnimation {
 
     @Override
     public boolean getTransformation(long currentTime, Transformation outTransformation) {
-        if (paused) {
-            if (elapsedAtPause < 0)
-                elapsedAtPause = currentTime - getStartTime();
+        if (paused)
             setStartTime(currentTime - elapsedAtPause);
-        }
         return super.getTransformation(currentTime, outTransformation);
     }
 
@@ -31,7 +29,7 @@ public class PausableRotateAnimation extends RotateAnimation {
         if (paused)
             return;
         paused = true;
-        elapsedAtPause = -1;
+        elapsedAtPause = getStartTime() < 0 ? 0 : AnimationUtils.currentAnimationTimeMillis() - getStartTime();
     }
 
     public void resume() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,8 @@ public class JobsTest {
 
         player.viewPager.setCurrentItem(3);
         host.runUntil("song 4", () -> MusicReceiver.position == 3 && "Song 4".contentEquals(player.song.getText()));
+        host.run(100);
+        assertSame(player.rotateAnimation, player.viewPager.findViewWithTag("tag3").findViewById(R.id.cd).getAnimation());
 
         player.seekBar.setProgress(50);
         shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);

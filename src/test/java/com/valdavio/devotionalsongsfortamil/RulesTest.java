@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -21,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,6 +143,28 @@ public class RulesTest {
         MusicReceiver.player.setPlayWhenReady(false);
         adapter.bindViewHolder(row, 2);
         assertEquals(View.GONE, row.group.getVisibility());
+    }
+
+    @Test
+    public void theCdKeepsItsAngleWhilePausedAndGoesOnFromThere() {
+        PausableRotateAnimation animation = new PausableRotateAnimation(0f, 360f, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
+        animation.setDuration(1000);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.initialize(10, 10, 10, 10);
+        List<Long> angles = new ArrayList<>();
+        for (long step : new long[]{0, 250, -400, 300, 250}) {
+            if (step < 0)
+                animation.pause();
+            if (angles.size() == 4)
+                animation.resume();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.abs(step)));
+            Transformation transformation = new Transformation();
+            animation.getTransformation(SystemClock.uptimeMillis(), transformation);
+            float[] values = new float[9];
+            transformation.getMatrix().getValues(values);
+            angles.add(Math.round(Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]))));
+        }
+        assertEquals("[0, 90, 90, 90, 180]", angles.toString());
     }
 
     @Test
