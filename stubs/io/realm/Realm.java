@@ -142,14 +142,12 @@ public class Realm implements Closeable {
             for (int i = 0; key != null && i < objects.size(); i++) {
                 if (Objects.equals(value(key, objects.get(i)), value(key, object))) {
                     objects.set(i, copy);
-                    changed.add(object.getClass());
-                    version++;
+                    changed(object.getClass());
                     return;
                 }
             }
             objects.add(copy);
-            changed.add(object.getClass());
-            version++;
+            changed(object.getClass());
         }
     }
 
@@ -174,11 +172,15 @@ public class Realm implements Closeable {
     static void delete(Class<?> type, List<?> objects) {
         synchronized (LOCK) {
             List<Object> stored = store.get(type);
-            if (stored != null && stored.removeIf(objects::contains)) {
-                changed.add(type);
-                version++;
-            }
+            if (stored != null && stored.removeIf(objects::contains))
+                changed(type);
         }
+    }
+
+    /** Marks the class changed in the transaction under way, and the results of it as out of date. */
+    private static void changed(Class<?> type) {
+        changed.add(type);
+        version++;
     }
 
     /** Registers the listener on the caller's looper; a first load, when asked for, comes there too. */

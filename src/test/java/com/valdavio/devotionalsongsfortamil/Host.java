@@ -101,7 +101,7 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startRequested() {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication application = shadowOf(context);
         Intent intent;
         while ((intent = application.getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {

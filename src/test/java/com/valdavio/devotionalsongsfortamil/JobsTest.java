@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
@@ -115,13 +116,10 @@ public class JobsTest {
         }
     }
 
-    private static void buy(Object screen) throws Exception {
+    private static void buy(PurchasesUpdatedListener screen) throws Exception {
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
         Purchase purchase = new Purchase("{\"purchaseToken\":\"token\",\"purchaseState\":1,\"acknowledged\":true}", "signature");
-        if (screen instanceof ListActivity)
-            ((ListActivity) screen).onPurchasesUpdated(ok, Collections.singletonList(purchase));
-        else
-            ((PlayerActivity) screen).onPurchasesUpdated(ok, Collections.singletonList(purchase));
+        screen.onPurchasesUpdated(ok, Collections.singletonList(purchase));
     }
 
     @Test
@@ -211,7 +209,7 @@ public class JobsTest {
         assertTrue(new File("target/offline").createNewFile());
         list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.root).performClick();
         host.runUntil("the toast", () -> "check your internet connection".equals(ShadowToast.getTextOfLatestToast()));
-        host.runUntil("a new fetch", () -> host.server.getRequestCount() > 0 && requestedJson());
+        host.runUntil("a new fetch", this::requestedJson);
         assertTrue(host.activity.get() instanceof ListActivity);
     }
 

@@ -23,8 +23,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         String songs = System.getProperty("songs", "");
-        Host host = new Host(songs.isEmpty() ? SongServer.SAMPLE : new File(songs)).launch();
-        System.out.println("Serving " + (songs.isEmpty() ? SongServer.SAMPLE : songs) + " at " + Constants.BASE_URL);
+        File folder = songs.isEmpty() ? SongServer.SAMPLE : new File(songs);
+        Host host = new Host(folder).launch();
+        System.out.println("Serving " + folder + " at " + Constants.BASE_URL);
         host.runUntil("the notification of the song that plays",
                 () -> host.notification() != null && Host.text(host.notification(), Notification.EXTRA_TEXT) != null);
         host.run(500);
