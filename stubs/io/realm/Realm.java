@@ -151,6 +151,15 @@ public class Realm implements Closeable {
         }
     }
 
+    /** Copies of the objects, detached from the store, that stay readable once this instance is closed. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects)
+            copies.add((E) GSON.fromJson(GSON.toJson(object), object.getClass()));
+        return copies;
+    }
+
     @Override
     public void close() {
         synchronized (LOCK) {

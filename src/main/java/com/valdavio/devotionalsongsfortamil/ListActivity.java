@@ -289,7 +289,9 @@ public class ListActivity extends AppCompatActivity
 
     @Override
     public void onItemClicked(int position) {
-        gotoPlayer(position);
+        // an ad row's slot is null: only a song row opens the player
+        if (list.get(position) != null)
+            gotoPlayer(position);
     }
 
     public void gotoPlayer(int pos) {

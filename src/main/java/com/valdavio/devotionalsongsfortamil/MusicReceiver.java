@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,8 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
      * item's tag, which holds the song id. So ids must be integers equal to their list index.
      */
     public static int position;
-    private static RealmResults<SongsModelRealm> songList;
+    private static List<SongsModelRealm> songList;
+    private static MediaSessionCompat mediaSession;
     public static int state;
     private Context context;
 
@@ -111,9 +111,9 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
                 mediaItems.add(mediaItem);
             }
 
-            // A player is built only when at least two songs are stored. With fewer, player stays
-            // null and the other actions do nothing.
-            if (songList.size() > 1) {
+            // A player is built only when a song is stored. With none, player stays null and the
+            // other actions do nothing.
+            if (songList.size() > 0) {
                 initialize(context);
             }
         }
@@ -267,7 +267,9 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
             NotificationManager service = context.getSystemService(NotificationManager.class);
             service.createNotificationChannel(notificationChannel);
 
-            MediaSessionCompat mediaSession = new MediaSessionCompat(context, context.getString(R.string.app_name));
+            // One session for every notification, so that none is left behind unreleased.
+            if (mediaSession == null)
+                mediaSession = new MediaSessionCompat(context, context.getString(R.string.app_name));
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
@@ -307,13 +309,13 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
     }
 
     /**
-     * Re-queries the songs, fetches the cover for the current position, then rebuilds the
-     * notification. If the fetch fails, it is rebuilt with no large icon. Callbacks run on the UI
-     * thread, or at once if already on it.
+     * Re-queries the songs as copies, still readable once the Realm is closed, fetches the cover
+     * for the current position, then rebuilds the notification. If the fetch fails, it is rebuilt
+     * with no large icon. Callbacks run on the UI thread, or at once if already on it.
      */
     private void getBitmap() {
         try (Realm realm = Realm.getDefaultInstance()) {
-            songList = realm.where(SongsModelRealm.class).findAll();
+            songList = realm.copyFromRealm(realm.where(SongsModelRealm.class).findAll());
 
             ImageRequest request = ImageRequest.fromUri(songList.get(position).getCdImage());
             ImagePipeline imagePipeline = Fresco.getImagePipeline();

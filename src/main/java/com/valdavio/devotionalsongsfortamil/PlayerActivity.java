@@ -151,7 +151,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     Observer<Boolean> observer = new Observer<Boolean>() {
         @Override
         public void onChanged(Boolean livePosition) {
-            song.setText(songList.get(viewModel.getPosition()).getSong());
+            song.setText(songList.get(MusicReceiver.position).getSong());
             singer.setText("Artist : " + songList.get(MusicReceiver.position).getSinger());
             album.setText("Album : " + songList.get(MusicReceiver.position).getAlbum());
             viewPager.setCurrentItem(MusicReceiver.position);
@@ -355,9 +355,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 if (!isRotateAnim) {
 
-                    isRotateAnim = true;
-
-
                     if (cd != null) {
                         cd.setAnimation(null);
                     }
@@ -366,6 +363,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     newRotateAnim();
                     cd = viewToFind.findViewById(R.id.cd);
                     cd.startAnimation(rotateAnimation);
+                    // Set once the cd turns: while its page is not laid out yet, the next call tries again.
+                    isRotateAnim = true;
 
                 } else {
                     rotateAnimation.resume();

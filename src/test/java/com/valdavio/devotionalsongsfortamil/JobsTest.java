@@ -20,6 +20,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
@@ -151,6 +154,23 @@ public class JobsTest {
     }
 
     @Test
+    public void job2_aFetchThatCannotReachTheServerIsTriedAgain() throws Exception {
+        host = new Host(SongServer.SAMPLE);
+        host.server.shutdown();
+        host.launch();
+        host.runUntil("the fetch to end", () -> fetch().getRunAttemptCount() > 0 || fetch().getState().isFinished());
+        assertEquals(WorkInfo.State.ENQUEUED, fetch().getState());
+    }
+
+    private WorkInfo fetch() {
+        try {
+            return WorkManager.getInstance(host.context).getWorkInfosForUniqueWork("101").get().get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void job3_theListShowsOneRowASongAndTheMiniPlayer() throws Exception {
         ListActivity list = started();
         host.run(200);
@@ -171,6 +191,16 @@ public class JobsTest {
         View ad = Host.row(list, 4).itemView;
         assertEquals("Stand-in ad 5", ((TextView) ad.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals("This row stands in for an ad.", ((TextView) ad.findViewById(R.id.ad_body)).getText().toString());
+
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        host.run(100);
+        list.recyclerView.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.root).performClick();
+        host.run(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", thrown.toString());
+        assertTrue(host.activity.get() instanceof ListActivity);
     }
 
     @Test
@@ -239,8 +269,10 @@ public class JobsTest {
         host.runUntil("song 2", () -> MusicReceiver.position == 1 && "Song 2".contentEquals(player.song.getText()));
         assertEquals("Artist : Singer 2|Album : Album 1", player.singer.getText() + "|" + player.album.getText());
 
+        Notification playing = host.notification();
         player.pause.performClick();
-        host.runUntil("the pause", () -> !MusicReceiver.isPlaying());
+        host.runUntil("the pause", () -> !MusicReceiver.isPlaying() && host.notification() != playing);
+        assertEquals(playing.extras.get(Notification.EXTRA_MEDIA_SESSION), host.notification().extras.get(Notification.EXTRA_MEDIA_SESSION));
         assertEquals(R.drawable.play, shadowOf(player.pause.getBackground()).getCreatedFromResId());
 
         player.prev.performClick();

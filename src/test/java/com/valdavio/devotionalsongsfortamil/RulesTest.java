@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import io.realm.Realm;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -169,13 +167,7 @@ public class RulesTest {
 
     @Test
     public void receiverActionsWithoutAPlayerOnlyKeepThePosition() {
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> {
-                SongsModelRealm song = new SongsModelRealm();
-                song.setUrl("song.wav");
-                r.insertOrUpdate(song);
-            });
-        }
+        // no song is stored, so "start" builds no player
         MusicReceiver receiver = new MusicReceiver();
         for (String action : new String[]{"start", "forcePause", "forceResume", "pauseResume", "previous", "next", "seek", "other"})
             receiver.onReceive(context, new Intent().putExtra("action", action));
