@@ -99,7 +99,7 @@ public class MusicReceiver extends BroadcastReceiver implements Player.EventList
     private void start(Context context) {
 
         try (Realm realm = Realm.getDefaultInstance()) {
-            songList = realm.where(SongsModelRealm.class).findAll();
+            songList = realm.copyFromRealm(realm.where(SongsModelRealm.class).findAll());
             // One item per stored song, tagged with its id, in query order: the list is rebuilt at
             // every start, so that its indexes stay the song ids.
             mediaItems.clear();
