@@ -137,7 +137,7 @@ public class Realm implements Closeable {
     public void insertOrUpdate(RealmObject object) {
         synchronized (LOCK) {
             List<Object> objects = store.computeIfAbsent(object.getClass(), type -> new ArrayList<>());
-            Object copy = GSON.fromJson(GSON.toJson(object), object.getClass());
+            Object copy = copy(object);
             Field key = primaryKey(object.getClass());
             for (int i = 0; key != null && i < objects.size(); i++) {
                 if (Objects.equals(value(key, objects.get(i)), value(key, object))) {
@@ -152,12 +152,16 @@ public class Realm implements Closeable {
     }
 
     /** Copies of the objects, detached from the store, that stay readable once this instance is closed. */
-    @SuppressWarnings("unchecked")
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
         List<E> copies = new ArrayList<>();
         for (E object : objects)
-            copies.add((E) GSON.fromJson(GSON.toJson(object), object.getClass()));
+            copies.add(copy(object));
         return copies;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E> E copy(E object) {
+        return (E) GSON.fromJson(GSON.toJson(object), object.getClass());
     }
 
     @Override
