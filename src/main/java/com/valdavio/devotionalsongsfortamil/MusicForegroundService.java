@@ -53,9 +53,9 @@ public class MusicForegroundService extends Service {
 
         // Sent only after startForeground, so the player is created while the service is already
         // in the foreground.
-        Intent intent1 = new Intent(this, MusicReceiver.class);
-        intent1.putExtra("action", "start");
-        sendBroadcast(intent1);
+        Intent receiverIntent = new Intent(this, MusicReceiver.class);
+        receiverIntent.putExtra("action", "start");
+        sendBroadcast(receiverIntent);
 
         running = true;
 

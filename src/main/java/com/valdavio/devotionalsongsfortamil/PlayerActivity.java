@@ -118,10 +118,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 int progress = seekBar.getProgress();
                 try {
 
-                    Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-                    browserIntent.putExtra("action", "seek");
-                    browserIntent.putExtra("position", getSeekFromPercentage(progress, MusicReceiver.player.getDuration()));
-                    sendBroadcast(browserIntent);
+                    Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+                    receiverIntent.putExtra("action", "seek");
+                    receiverIntent.putExtra("position", getSeekFromPercentage(progress, MusicReceiver.player.getDuration()));
+                    sendBroadcast(receiverIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -134,10 +134,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         else {
             viewModel.setPosition(getIntent().getIntExtra("id",0));
         }
-        Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-        browserIntent.putExtra("action", MusicReceiver.position != viewModel.getPosition() ? "startWithPos" : "");
-        browserIntent.putExtra("position", viewModel.getPosition());
-        sendBroadcast(browserIntent);
+        Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+        receiverIntent.putExtra("action", MusicReceiver.position != viewModel.getPosition() ? "startWithPos" : "");
+        receiverIntent.putExtra("position", viewModel.getPosition());
+        sendBroadcast(receiverIntent);
 
         viewModel.getPlayerChangesLiveData().observe(this,observer);
         ad();
@@ -439,9 +439,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             startActivity(new Intent(PlayerActivity.this, ListActivity.class));
             finish();
         } else {
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "pauseResume");
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "pauseResume");
+            sendBroadcast(receiverIntent);
         }
     }
 
@@ -452,9 +452,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             finish();
         } else {
             isRotateAnim = false;
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "next");
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "next");
+            sendBroadcast(receiverIntent);
             ad();
         }
     }
@@ -466,9 +466,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             finish();
         } else {
             isRotateAnim = false;
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "previous");
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "previous");
+            sendBroadcast(receiverIntent);
             ad();
         }
     }
@@ -523,9 +523,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "forcePause");
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "forcePause");
+            sendBroadcast(receiverIntent);
             interstitialAd.show();
 
         }
@@ -533,9 +533,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onAdClosed() {
             super.onAdClosed();
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "forceResume");
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "forceResume");
+            sendBroadcast(receiverIntent);
         }
     };
 
@@ -621,10 +621,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             isRotateAnim = false;
             viewModel.setPosition(position);
-            Intent browserIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
-            browserIntent.putExtra("action", "startWithPos");
-            browserIntent.putExtra("position", position);
-            sendBroadcast(browserIntent);
+            Intent receiverIntent = new Intent(PlayerActivity.this, MusicReceiver.class);
+            receiverIntent.putExtra("action", "startWithPos");
+            receiverIntent.putExtra("position", position);
+            sendBroadcast(receiverIntent);
             ad();
         }
     }
