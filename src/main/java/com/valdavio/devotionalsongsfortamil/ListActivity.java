@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -38,6 +37,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -100,7 +100,7 @@ public class ListActivity extends AppCompatActivity
         song.setText(this.songList.get(MusicReceiver.position).getSong());
         artist.setText("Artist : " + this.songList.get(MusicReceiver.position).getSinger());
         cd.setImageURI(this.songList.get(MusicReceiver.position).getCdImage());
-        if (MusicReceiver.isPlaying() && MusicReceiver.state == PlaybackStateCompat.STATE_PLAYING){
+        if (MusicReceiver.isPlaying() && MusicReceiver.state == Player.STATE_READY){
             anim.resume();
             lottieAnimationView.playAnimation();
         }
@@ -359,7 +359,7 @@ public class ListActivity extends AppCompatActivity
         song.setText(songList.get(MusicReceiver.position).getSong());
         artist.setText("Artist : " + songList.get(MusicReceiver.position).getSinger());
         cd.setImageURI(songList.get(MusicReceiver.position).getCdImage());
-        if (MusicReceiver.isPlaying() && MusicReceiver.state == PlaybackStateCompat.STATE_PLAYING){
+        if (MusicReceiver.isPlaying() && MusicReceiver.state == Player.STATE_READY){
             anim.resume();
             lottieAnimationView.playAnimation();
         }

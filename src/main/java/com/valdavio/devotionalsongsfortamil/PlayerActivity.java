@@ -29,6 +29,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -434,7 +435,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private void playPauseClicked() {
 
-        if (MusicReceiver.state == 1) {
+        if (MusicReceiver.state == Player.STATE_IDLE) {
             Toast.makeText(this, "check your internet connection", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(PlayerActivity.this, ListActivity.class));
             finish();
@@ -446,7 +447,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void nextClicked() {
-        if (MusicReceiver.state == 1) {
+        if (MusicReceiver.state == Player.STATE_IDLE) {
             Toast.makeText(this, "check your internet connection", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(PlayerActivity.this, ListActivity.class));
             finish();
@@ -460,7 +461,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void prevClicked() {
-        if (MusicReceiver.state == 1) {
+        if (MusicReceiver.state == Player.STATE_IDLE) {
             Toast.makeText(this, "check your internet connection", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(PlayerActivity.this, ListActivity.class));
             finish();
@@ -614,7 +615,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (!MusicForegroundService.running) {
             ContextCompat.startForegroundService(PlayerActivity.this, new Intent(PlayerActivity.this, MusicForegroundService.class));
         }
-        if (MusicReceiver.state == 1) {
+        if (MusicReceiver.state == Player.STATE_IDLE) {
             Toast.makeText(this, "check your internet connection", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(PlayerActivity.this, ListActivity.class));
             finish();
