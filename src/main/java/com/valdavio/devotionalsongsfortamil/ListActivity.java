@@ -352,7 +352,7 @@ public class ListActivity extends AppCompatActivity
         }
     }
 
-    Observer<Boolean> observer = position -> {
+    Observer<Boolean> observer = changed -> {
         if (songList.size() < 1)
             return;
         adapter.changeData(list, nativeAds);

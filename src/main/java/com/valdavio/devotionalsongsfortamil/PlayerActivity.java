@@ -151,7 +151,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     Observer<Boolean> observer = new Observer<Boolean>() {
         @Override
-        public void onChanged(Boolean livePosition) {
+        public void onChanged(Boolean changed) {
             song.setText(songList.get(MusicReceiver.position).getSong());
             singer.setText("Artist : " + songList.get(MusicReceiver.position).getSinger());
             album.setText("Album : " + songList.get(MusicReceiver.position).getAlbum());
