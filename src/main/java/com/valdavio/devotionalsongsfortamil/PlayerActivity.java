@@ -595,11 +595,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         return percentage.intValue();
     }
 
-    public long getSeekFromPercentage(int progress, long totalduration) {
-        long currentDuration;
-        int totalDuration = (int) (totalduration / 1000);
-        currentDuration = ((long) progress * totalDuration) / 100;
-        return currentDuration * 1000;
+    public long getSeekFromPercentage(int progress, long duration) {
+        long seekSeconds;
+        int totalSeconds = (int) (duration / 1000);
+        seekSeconds = ((long) progress * totalSeconds) / 100;
+        return seekSeconds * 1000;
     }
 
     @Override
